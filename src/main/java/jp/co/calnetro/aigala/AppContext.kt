@@ -18,7 +18,6 @@ class AppContext private constructor(private val context: Context) {
     }
 
     // Always reads the context of the instance registered at application start
-    fun getApplicationContext(): Context? {
-        return backing?.context
-    }
+    val applicationContext: Context?
+        get() = backing?.context
 }

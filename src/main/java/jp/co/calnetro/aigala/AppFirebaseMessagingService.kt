@@ -74,6 +74,9 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra("notificationData", data.entries.map {
                 "${it.key}=${it.value}"
             }.joinToString("&"))
+            // MainActivity.handleNotification opens and tracks a notification by these two keys.
+            intent.putExtra(NotificationKeys.NotificationId.key, data[NotificationKeys.NotificationId.key])
+            intent.putExtra(NotificationKeys.Type.key, data[NotificationKeys.Type.key])
 
             // From Android S a mutability flag must be given. Every notification uses request code
             // 0, so FLAG_UPDATE_CURRENT gives earlier unopened notifications this message's

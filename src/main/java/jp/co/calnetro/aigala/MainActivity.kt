@@ -211,8 +211,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
     }
 
     private fun initWebview() {
-        _webView = findViewById(R.id.webview)
-        _linear = findViewById(R.id.line2)
+        _webView = findViewById<WebView>(R.id.webview)!!
+        _linear = findViewById<LinearLayout>(R.id.line2)!!
         val webSettings = _webView.settings
 
         webSettings.javaScriptEnabled = true
@@ -596,7 +596,6 @@ class MainActivity : AppCompatActivity(), MainInterface {
         super.onStop()
         SharedCacheUtil.getDdlPrefs()
             ?.unregisterOnSharedPreferenceChangeListener(deepLinkListener)
-        deepLinkListener = null
         notificationIsHandled = false
     }
 

@@ -40,6 +40,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
+ * Reconnect delay starts at one second and is capped at two minutes.
+ */
+private const val RECONNECT_TIMER_START_MILLISECONDS = 1000L
+private const val RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 120000L
+
+/**
  * Wraps one BillingClient and serves as both its purchase listener and its connection listener.
  * Product details are cached by product id, and purchases waiting to be consumed are kept by
  * purchase token.
@@ -76,7 +82,7 @@ class BillingCore(
      * Delay before the next reconnect attempt. It doubles after each failed setup and is capped:
      * 1s, 2s, 4s … 64s, then 120s for every later attempt. A successful setup resets it to 1s.
      */
-    private var reconnectMilliseconds = 1000L
+    private var reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS
 
     var billingClient: BillingClient? = null
         private set
@@ -545,7 +551,7 @@ class BillingCore(
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             // The BillingClient is ready. You can query purchases here.
-            reconnectMilliseconds = 1000L
+            reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS
             defaultScope.launch {
                 if (waitingQueryProductIdSet.isNotEmpty()) {
                     getProductDetails(waitingQueryProductIdSet.toMutableList(),productType)
@@ -560,7 +566,7 @@ class BillingCore(
     }
 
     private fun retryBillingConnection() {
-        if (reconnectMilliseconds > 120000L) {
+        if (reconnectMilliseconds > RECONNECT_TIMER_MAX_TIME_MILLISECONDS) {
             billingListener.trackException(BillingErrorCode.ConnectFailed)
             return
         }
@@ -571,7 +577,7 @@ class BillingCore(
             },
             reconnectMilliseconds,
         )
-        reconnectMilliseconds = min(reconnectMilliseconds * 2, 120000L)
+        reconnectMilliseconds = min(reconnectMilliseconds * 2, RECONNECT_TIMER_MAX_TIME_MILLISECONDS)
     }
 
     companion object {
