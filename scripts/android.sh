@@ -25,7 +25,7 @@ unpack() { # the AAR, the class folder its jars go to
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + 2>/dev/null || true
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' -d "$2"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
     return 0
 }
