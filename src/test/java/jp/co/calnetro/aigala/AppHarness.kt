@@ -4,6 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -27,6 +31,21 @@ object AppHarness {
         awaitMain { loadedUrl(controller.get()) != null }
         return controller
     }
+
+    /**
+     * The web app's server at the entry point of src/test/res, answering every request.
+     */
+    fun webServer(): MockWebServer = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+        }
+        start(18080)
+    }
+
+    /**
+     * The object that MainActivity registered for page scripts as window.WebView.
+     */
+    fun page(activity: MainActivity) = shadowOf(activity.webView).getJavascriptInterface("WebView") as WebAppInterface
 
     fun loadedUrl(activity: MainActivity): String? = shadowOf(activity.webView).lastLoadedUrl
 
