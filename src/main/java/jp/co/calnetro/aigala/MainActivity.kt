@@ -45,6 +45,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import java.net.URLDecoder
+import java.util.concurrent.Executors
 import jp.co.calnetro.aigala.billing.BillingManager
 import jp.co.calnetro.aigala.cache.ImageCacheManager
 import jp.co.calnetro.aigala.cache.SharedCacheKeys
@@ -83,6 +84,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
         Manifest.permission.READ_EXTERNAL_STORAGE)
 
     private var jobId = 1
+
+    private val loadExecutor = Executors.newSingleThreadExecutor()
 
     private val oAuthManager = OAuthManager()
 
@@ -363,9 +366,10 @@ class MainActivity : AppCompatActivity(), MainInterface {
     }
 
     private fun loadWebView(url: String) {
-        // The reachability check runs off the main thread. WebView calls are posted back with
-        // runOnUiThread because the WebView must be used on its UI thread.
-        Thread {
+        // The reachability check runs off the main thread, one load after the other, so that a
+        // later load (a notification or dynamic link) replaces an earlier one. WebView calls are
+        // posted back with runOnUiThread because the WebView must be used on its UI thread.
+        loadExecutor.execute {
             if (Reachability.hasServerConnected(this, getString(R.string.entry_point))) {
                 runOnUiThread {
                     var entryPoint = url
@@ -388,7 +392,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
                 // requested URL.
                 runOnUiThread { webView.loadUrl("file:///android_asset/offline.html?env=prod") }
             }
-        }.start()
+        }
     }
 
     private fun saveOriginalUA(originalUA: String){

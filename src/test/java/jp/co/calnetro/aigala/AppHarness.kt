@@ -1,6 +1,8 @@
 package jp.co.calnetro.aigala
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.os.Looper
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
@@ -46,6 +48,18 @@ object AppHarness {
      * The object that MainActivity registered for page scripts as window.WebView.
      */
     fun page(activity: MainActivity) = shadowOf(activity.webView).getJavascriptInterface("WebView") as WebAppInterface
+
+    /**
+     * A main-frame GET request for [url], as the WebView hands its clients.
+     */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     fun loadedUrl(activity: MainActivity): String? = shadowOf(activity.webView).lastLoadedUrl
 
