@@ -85,8 +85,6 @@ class MainActivity : AppCompatActivity(), MainInterface {
 
     private var jobId = 1
 
-    private val loadExecutor = Executors.newSingleThreadExecutor()
-
     private val oAuthManager = OAuthManager()
 
     private fun createFirebaseAnalytics(): FirebaseAnalytics {
@@ -920,6 +918,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
         private const val NotificationPermission = Manifest.permission.POST_NOTIFICATIONS
         const val unreadMsgUpdateChannelId = "UNREAD_MSG_UPDATE"
         const val remoteNotificationChannelId = "REMOTE_NOTIFICATION"
+        private val loadExecutor = Executors.newSingleThreadExecutor()
         const val userAgent = "Mozilla/5.0 (Linux; Android 11; AIGala) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0.4430.91 Mobile Safari/537.36"
     }
 }
