@@ -25,9 +25,12 @@ object AppHarness {
     }
 
     /**
-     * Starts MainActivity with [intent] and waits until its WebView has loaded a page.
+     * Starts MainActivity with [intent] and waits until its WebView has loaded a page. The events
+     * that the analytics shadows recorded before are dropped.
      */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> {
+        ShadowFirebaseAnalytics.events.clear()
+        ShadowAppCenterAnalytics.events.clear()
         startProviders()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         awaitMain { loadedUrl(controller.get()) != null }

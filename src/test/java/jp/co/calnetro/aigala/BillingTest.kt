@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
  * BILLING_UNAVAILABLE; the purchase results are the calls that the library makes on BillingCore.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAppCenterAnalytics::class])
 class BillingTest {
     private val mainLooper = shadowOf(Looper.getMainLooper())
     private lateinit var controller: ActivityController<MainActivity>
@@ -67,6 +69,7 @@ class BillingTest {
             mainLooper.idleFor(Duration.ofMillis(1))
             assertEquals(trace(503, "client connecting failed"), lastScript(activity))
         }
+        assertTrue(ShadowAppCenterAnalytics.named("BillingError").isNotEmpty())
         // Purchases are synced on resume; nothing happens while the client isn't ready.
         mark()
         controller.pause().resume()
@@ -107,5 +110,6 @@ class BillingTest {
             mainLooper.idle()
             assertEquals(trace, lastScript(activity))
         }
+        assertEquals(5, ShadowAppCenterAnalytics.named("UserCompletePayment").size)
     }
 }

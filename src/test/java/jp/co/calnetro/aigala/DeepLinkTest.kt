@@ -18,8 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFirebaseAnalytics::class])
 class DeepLinkTest {
     private val entry = "http://localhost:18080/"
 
@@ -50,6 +52,7 @@ class DeepLinkTest {
             )
             val activity = launch(intent).get()
             awaitMain { loadedUrl(activity) == "$entry#/room/7?app_theme=light" }
+            assertEquals("$entry#/room/7", ShadowFirebaseAnalytics.named("app_deep_link").single().getString("deepLink"))
         }
     }
 
@@ -76,6 +79,8 @@ class DeepLinkTest {
         controller.restart()
         writeDeferredLink("restarted")
         assertEquals("restarted", channel())
+        val logged = ShadowFirebaseAnalytics.named("app_ddl_link").map { it.getString("deepLink") }
+        assertEquals(listOf("first", "restarted").map { "aigala://room/1?utm_source=$it" }, logged)
     }
 
     @Test

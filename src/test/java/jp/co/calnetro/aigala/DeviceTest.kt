@@ -31,11 +31,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFirebaseAnalytics::class, ShadowAppCenterAnalytics::class])
 class DeviceTest {
     private val activity = launch().get()
     private val webView = activity.webView
@@ -101,6 +103,8 @@ class DeviceTest {
         assertEquals(View.VISIBLE, activity._linear.visibility)
         client.onPageFinished(webView, "http://localhost:18080/")
         assertEquals(View.GONE, activity._linear.visibility)
+        client.onPageFinished(webView, "http://localhost:18080/")
+        assertEquals(1, ShadowAppCenterAnalytics.named("AppWebviewLoadDuration").size)
     }
 
     @Test
@@ -158,6 +162,16 @@ class DeviceTest {
     }
 
     @Test
+    fun analyticsEventsAreLoggedWithTypedParameters() {
+        page(activity).requestAnalyticsEvent("""{"command":"logEvent","name":"e","value":{"n":3,"s":"x","b":true,"r":1.5}}""")
+        val params = ShadowFirebaseAnalytics.named("e").single()
+        assertEquals(listOf(3, "x", true, "1.5"), listOf("n", "s", "b", "r").map { params.get(it) })
+        val logged = ShadowFirebaseAnalytics.events.size
+        page(activity).requestAnalyticsEvent("""{"command":"logEvent","value":{"n":3}}""")
+        assertEquals(logged, ShadowFirebaseAnalytics.events.size)
+    }
+
+    @Test
     fun deviceCallsStartTheirIntentsAndReadTheClipboard() {
         val page = page(activity)
         page.openPushSetting()
@@ -192,6 +206,7 @@ class DeviceTest {
         // The Play Store is missing here: the review flow fails with ReviewException -1.
         page(activity).requestReviewApp("onReview")
         awaitMain { lastScript(activity) == "window && window.onReview(true, \"-1\")" }
+        assertEquals("-1", ShadowAppCenterAnalytics.named("AppLaunchReview").single()["errorCode"])
         SharedCacheUtil.instance().edit().putBoolean(SharedCacheKeys.REVIEW_APP_ID.key, true).commit()
         page(activity).requestReviewApp("onReview")
         awaitMain { lastScript(activity) == "window && window.onReview(true, \"Already Requested\")" }

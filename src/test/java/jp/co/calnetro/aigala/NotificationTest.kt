@@ -16,10 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAppCenterAnalytics::class])
 class NotificationTest {
     private val jump = "http://localhost:18080/#/jump?"
 
@@ -42,12 +44,15 @@ class NotificationTest {
             val notification = notifications().single()
             assertEquals(MainActivity.remoteNotificationChannelId, notification.channelId)
             assertEquals("Hello", notification.extras.getString("android.title"))
+            val tracked = mapOf("notificationId" to "7", "type" to "chat")
+            assertEquals(tracked, ShadowAppCenterAnalytics.named("UserReceivedNotification").single())
 
             val tap = shadowOf(notification.contentIntent).savedIntent
             val data = tap.getStringExtra("notificationData")!!
             assertTrue(data.contains("notificationId=7"))
             controller.newIntent(tap)
             awaitMain { loadedUrl(controller.get()) == "$jump$data&from=notification&app_theme=light" }
+            assertEquals(tracked, ShadowAppCenterAnalytics.named("UserOpenedNotification").single())
         }
     }
 

@@ -15,9 +15,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAppCenterAnalytics::class])
 class PageStorageTest {
     @Test
     fun storageCallsKeepWhatThePageGives() {
@@ -33,7 +35,8 @@ class PageStorageTest {
         assertEquals("access", LocalStorage.readFiles(LocalStorageKeys.ACCESS_TOKEN.key))
         page.registerBackupData("backup")
         assertEquals("backup", page.requestBackupData())
-        // No FCM token here: the Task fails without Google Play services.
+        // No FCM token here: the Task fails without Google Play services, which App Center hears of.
+        awaitMain { ShadowAppCenterAnalytics.named("FCMRetrieveToken").isNotEmpty() }
         assertEquals("", page.requestDeviceToken())
         awaitMain { page.requestOriginalUserAgent().isNotEmpty() }
         page.registerAppSharedCache("key", "value")

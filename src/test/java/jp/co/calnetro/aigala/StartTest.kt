@@ -11,9 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFirebaseAnalytics::class])
 class StartTest {
     @Test
     fun loadsTheOfflinePageWhenTheServerIsUnreachable() {
@@ -38,6 +40,13 @@ class StartTest {
             assertEquals("DARK", page(activity).requestSystemTheme())
             assertEquals("http://localhost:18080/#/?app_theme=dark", loadedUrl(launch(restart).get()))
         }
+    }
+
+    @Test
+    fun leavingTheAppLogsThePage() {
+        launch().pause().stop()
+        val left = ShadowFirebaseAnalytics.named("leave_app_page").single()
+        assertEquals("file:///android_asset/offline.html?env=prod", left.getString("url"))
     }
 
     @Test
