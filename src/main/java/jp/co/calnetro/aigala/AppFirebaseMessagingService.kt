@@ -148,7 +148,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.inputStream
-            myBitmap = BitmapFactory.decodeStream(input)
+            myBitmap = input.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
         } catch (e: IOException) {
             // Log exception
             Crashes.trackError(e, mapOf("src" to src), emptyList())

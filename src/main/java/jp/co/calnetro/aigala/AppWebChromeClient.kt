@@ -85,7 +85,7 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
             acceptImages = fileChooserParams.acceptTypes?.size == 0
             acceptVideos = acceptImages
             outer@ for (acceptType in fileChooserParams.acceptTypes) {
-                val types: List<String> = acceptType.split(", ?+")
+                val types: List<String> = acceptType.split(Regex(", ?+"))
                 for (type in types) {
                     when (type) {
                         "*/*" -> {

@@ -64,10 +64,12 @@ class InstallRefererHelper(private val context: Context) {
                             // No flag is saved here, so later calls ask again.
                             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                                 Log.e(TAG, "InstallReferrer API does not support.")
+                                referrerClient.endConnection()
                             }
                             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                                 // Unable to establish connection
                                 Log.e(TAG, "InstallReferrer service couldn't be established.")
+                                referrerClient.endConnection()
                             }
                         }
                     }

@@ -439,6 +439,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
             .setNegativeButton("Cancel") { _, _ ->
                 permissionDialogIsOpen = false
             }
+            .setOnDismissListener { permissionDialogIsOpen = false }
             .show()
     }
 
@@ -535,9 +536,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
                     val resultArray = arrayOf(Uri.parse(dataString))
                     finalResult = resultArray
                 }
-                if (finalResult != null) {
-                    filePathCallback?.onReceiveValue(finalResult)
-                }
+                // With neither, null answers the page so that a later chooser can open.
+                filePathCallback?.onReceiveValue(finalResult)
                 filePathCallback = null
             }
         } else if (it.resultCode == RESULT_CANCELED) {

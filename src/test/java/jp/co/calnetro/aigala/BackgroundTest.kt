@@ -8,8 +8,10 @@ import android.content.Context
 import android.content.pm.ShortcutManager
 import jp.co.calnetro.aigala.AppHarness.awaitMain
 import jp.co.calnetro.aigala.AppHarness.launch
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,6 +97,28 @@ class BackgroundTest {
                 assertTrue(again.onStartJob(jobParameters()))
                 awaitMain { shadowOf(again).isJobFinished }
                 assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+            }
+        }
+    }
+
+    @Test
+    fun aFailedRefreshEndsTheCallWithItsFirst401() {
+        fun MockWebServer.answering(code: Int) = apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code)
+            }
+        }
+        LocalStorage.saveFile(LocalStorageKeys.ACCESS_TOKEN.key, "expired")
+        MockWebServer().use { api ->
+            MockWebServer().use { auth ->
+                api.answering(401).start(18081)
+                auth.answering(400).start(18082)
+                val service = Robolectric.setupService(AppJobService::class.java)
+                assertTrue(service.onStartJob(jobParameters()))
+                awaitMain { shadowOf(service).isJobFinished }
+                assertTrue(shadowOf(service).isRescheduleNeeded)
+                assertEquals(1, api.requestCount)
+                assertEquals(1, auth.requestCount)
             }
         }
     }

@@ -38,6 +38,9 @@ class BillingTest {
     /** Marks the page's last script, so that what native code sends afterwards shows. */
     private fun mark() = activity.webView.evaluateJavascript("mark", null)
 
+    /** What JS reads from the single-quoted string literal [literal]. */
+    private fun jsString(literal: String) = Regex("""\\(.)""").replace(literal) { if (it.groupValues[1] == "n") "\n" else it.groupValues[1] }
+
     private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
 
     private fun purchase(product: String, token: String, orderId: String) = Purchase(
@@ -83,16 +86,17 @@ class BillingTest {
         // What BillingCore.buyProduct records when it launches the billing flow for p1.
         BillingCore::class.java.getDeclaredField("buyingProductId").apply { isAccessible = true }.set(core, "p1")
 
-        val bought = purchase("p1", "token-1", "GPA.1\nA")
+        val bought = purchase("p1", "token-1", "GPA.1\nA\\\"")
         core.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(bought, purchase("p2", "token-2", "GPA.2")))
         mainLooper.idle()
         val script = lastScript(activity)!!
         assertTrue(script.startsWith("window.billingUtil.consumePurchase('"))
-        // formatWrapLine keeps the JSON escape of the line break inside the JS string.
+        // formatWrapLine keeps the JSON escapes of the line break and the quote inside the JS string.
         assertTrue(script.contains("GPA.1\\\\nA"))
-        val sent = JSONArray(script.substringAfter("('").substringBeforeLast("')").replace("\\\\", "\\"))
+        val sent = JSONArray(jsString(script.substringAfter("('").substringBeforeLast("')")))
         assertEquals(1, sent.length())
         assertEquals("token-1", sent.getJSONObject(0).getString("token"))
+        assertEquals("GPA.1\nA\"", sent.getJSONObject(0).getString("orderId"))
         assertEquals("p1", sent.getJSONObject(0).getJSONArray("productId").getString(0))
         assertEquals("Google", sent.getJSONObject(0).getString("platform"))
 

@@ -148,6 +148,14 @@ class DeviceTest {
     }
 
     @Test
+    fun aPickedResultWithoutDataAnswersTheUploadWithNull() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        chooseFiles("image/*", capture = false)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf<Array<Uri>?>(null), uploads)
+    }
+
+    @Test
     fun theAcceptTypesChooseTheMimeType() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         for ((accept, mimeType) in listOf(

@@ -43,7 +43,8 @@ class TokenAuthenticator(private val service: IAuthenticationService) : Authenti
             Crashes.trackError(e)
         }
 
-        // When the refresh fails or throws, accessToken is still empty here.
+        // When the refresh fails or throws, accessToken is still empty: no retry, the 401 stands.
+        if (accessToken.isEmpty()) return null
         return response.request().newBuilder()
                 .header("Authorization", "Bearer $accessToken")
                 .build()

@@ -169,12 +169,11 @@ class BillingManager(ctx: Context) {
     }
 
     /**
-     * The payload sits inside a single-quoted JS string, which would turn the JSON escape \n into
-     * a real newline. Doubling the backslash keeps the escape, so a\nb is sent as a\\nb.
+     * The payload sits inside a single-quoted JS string, which would consume the JSON escapes
+     * (\n, \", \\). Doubling every backslash keeps them, so a\nb is sent as a\\nb.
      */
     private fun formatWrapLine(str: String): String {
-        return str.replace("\\n", "\\\\n")
-            .replace("\\r", "\\\\r")
+        return str.replace("\\", "\\\\")
     }
 
 }
