@@ -81,7 +81,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             // From Android S a mutability flag must be given. Every notification uses request code
             // 0, so FLAG_UPDATE_CURRENT gives earlier unopened notifications this message's
             // extras.
-            val pendingIntent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             } else {
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -159,8 +159,7 @@ class AppWebViewClient(
         view: WebView,
         request: WebResourceRequest
     ): Boolean {
-        val uri = request as WebResourceRequest
-        val url = uri.url.toString()
+        val url = request.url.toString()
         return handleLoading(view, url)
     }
 

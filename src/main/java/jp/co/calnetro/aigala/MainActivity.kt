@@ -88,8 +88,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
     private val oAuthManager = OAuthManager()
 
     private fun createFirebaseAnalytics(): FirebaseAnalytics {
-        val analytic = FirebaseAnalytics.getInstance(applicationContext)
-        return analytic
+        return FirebaseAnalytics.getInstance(applicationContext)
     }
 
     val firebaseAnalytics by lazy {
@@ -178,7 +177,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
                         ddlBundle
                     )
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // Decoding or parsing failures are reported rather than allowed to crash the
                 // listener.
                 Crashes.trackError(e)
@@ -530,11 +529,9 @@ class MainActivity : AppCompatActivity(), MainInterface {
                 // Camera captures may return no data, so the prepared photo or video URI is used,
                 // preferring the photo.
                 if (dataString == null && (photoFileMessage != null || videoFileMessage != null)) {
-                    val resultArray = arrayOf(Uri.parse(photoFileMessage ?: videoFileMessage))
-                    finalResult = resultArray
+                    finalResult = arrayOf(Uri.parse(photoFileMessage ?: videoFileMessage))
                 } else if (dataString != null) {
-                    val resultArray = arrayOf(Uri.parse(dataString))
-                    finalResult = resultArray
+                    finalResult = arrayOf(Uri.parse(dataString))
                 }
                 // With neither, null answers the page so that a later chooser can open.
                 filePathCallback?.onReceiveValue(finalResult)
@@ -686,8 +683,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
                 override fun openUri(activity: Activity, uri: String?) {
                     if(uri !== null) {
                         // NEW_TASK is set because this fallback opens the URI in an external app.
-                        val intent = Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri))
-                        intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
                     }
                 }
@@ -843,15 +840,13 @@ class MainActivity : AppCompatActivity(), MainInterface {
         runOnUiThread {
             //Clear all file cache
             LocalStorage.deleteAllFiles()
-            //Call clear webview cache
-            val webview = this.webView
             //Clear all the cache
-            webview.clearCache(true)
-            webview.clearHistory()
+            webView.clearCache(true)
+            webView.clearHistory()
             //Clear form data
-            webview.clearFormData()
+            webView.clearFormData()
             if(refresh){
-                webview.reload()
+                webView.reload()
             }
         }
     }

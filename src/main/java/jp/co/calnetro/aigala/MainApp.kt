@@ -3,7 +3,6 @@ package jp.co.calnetro.aigala
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
@@ -48,8 +47,7 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) {
         if (activity is MainActivity) {
             activity.webView.url?.let { url ->
-                val firebaseAnalytics: FirebaseAnalytics = activity.firebaseAnalytics
-                firebaseAnalytics.logEvent("leave_app_page",
+                activity.firebaseAnalytics.logEvent("leave_app_page",
                     Bundle().apply { putString("url", url) })
             }
         }
@@ -61,8 +59,7 @@ class MainApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityDestroyed(activity: Activity) {
         if (activity is MainActivity) {
             activity.webView.url?.let { url ->
-                val firebaseAnalytics: FirebaseAnalytics = activity.firebaseAnalytics
-                firebaseAnalytics.logEvent("leave_app_page",
+                activity.firebaseAnalytics.logEvent("leave_app_page",
                     Bundle().apply { putString("url", url) })
             }
         }

@@ -186,10 +186,9 @@ class BillingCore(
                     var priceCurrencyCode = "USD"
                     var lowestOfferPrice = "$0.00"
                     var lowestOfferPriceAmount = 0.0
-                    var leastPricedOffer: ProductDetails.SubscriptionOfferDetails? = null
                     // The "*" tag accepts every offer whatever its tags.
                     val eligibleOffers = retrieveEligibleOffers(offerDetails,"*")
-                    leastPricedOffer =  leastPricedOffer(eligibleOffers)
+                    val leastPricedOffer = leastPricedOffer(eligibleOffers)
                     // Within the chosen offer, the cheapest phase sets the shown price. With
                     // phases of 0 and 4990000 micros, the 0 phase wins and the price becomes 0.0.
                     var priceMicros = Long.MAX_VALUE
@@ -482,8 +481,6 @@ class BillingCore(
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // "You have already acquired this content."
             billingListener.trackException(BillingErrorCode.WaitingConsume)
-            defaultScope.launch {
-            }
         } else {
             // Handle other error codes.
             billingListener.trackException(BillingErrorCode.PurchaseFailed)
