@@ -59,8 +59,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         Analytics.trackEvent(
             EventName.UserReceivedNotification.eventName,
             TrackingPropertyGenerator.generateNotificationProperty(
-                remoteMessage.data["notificationId"] ?: "",
-                remoteMessage.data["type"] ?: ""
+                remoteMessage.data[NotificationKeys.NotificationId.key] ?: "",
+                remoteMessage.data[NotificationKeys.Type.key] ?: ""
             )
         )
     }
@@ -86,7 +86,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             } else {
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             }
-            val channelId = "REMOTE_NOTIFICATION"
+            val channelId = MainActivity.remoteNotificationChannelId
 
             // Image downloads block this thread. onMessageReceived runs off the main thread, so
             // this is allowed.

@@ -29,14 +29,14 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
         // API 33 and above uses READ_MEDIA_IMAGES. API 29 and below uses the storage permissions.
         // API 30 to 32 needs only the camera.
         permissions = when {
-            Build.VERSION.SDK_INT >= 33 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                 arrayListOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_MEDIA_IMAGES,
                 )
             }
 
-            Build.VERSION.SDK_INT <= 29 -> {
+            Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q -> {
                 arrayListOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -130,7 +130,7 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
         } else {
             var takePictureIntent: Intent? = null
             if (acceptImages) {
-                takePictureIntent = Intent("android.media.action.IMAGE_CAPTURE")
+                takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 // The camera is offered only when an app can handle it. A failed file creation
                 // drops the camera option.
                 if (takePictureIntent.resolveActivity(activity.packageManager) != null) {

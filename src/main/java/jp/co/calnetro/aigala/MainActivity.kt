@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
         }
 
         //Register Auth flow receiver
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRequestReceiver, IntentFilter("jp.co.calnetro.aigala.requestAuth"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRequestReceiver, IntentFilter(WebAuthActivity.ACTION_REQUEST_AUTH))
 
         deepLinkListener = SharedPreferences.OnSharedPreferenceChangeListener { sharePref, key ->
             Log.d(TAG, "Deep link changed")
@@ -771,10 +771,10 @@ class MainActivity : AppCompatActivity(), MainInterface {
             val jobScheduler =
                 getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
             // The fixed jobId makes each schedule replace the earlier job. The job runs every
-            // 3,600,000 ms (1 hour) with a 10,000 ms linear backoff (policy 0). Persisting it
+            // 3,600,000 ms (1 hour) with a 10,000 ms linear backoff. Persisting it
             // across reboots needs the RECEIVE_BOOT_COMPLETED permission.
             val jobInfo = JobInfo.Builder(jobId, ComponentName(this@MainActivity, AppJobService::class.java))
-                .setBackoffCriteria(10_000, 0)
+                .setBackoffCriteria(10_000, JobInfo.BACKOFF_POLICY_LINEAR)
                 .setPersisted(true)
                 .setPeriodic(60 * 60 * 1000)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.webkit.JavascriptInterface
 import androidx.core.content.edit
 import jp.co.calnetro.aigala.billing.BillingCore
@@ -41,11 +42,11 @@ class WebAppInterface(private val mContext: Context) {
     @JavascriptInterface
     fun openPushSetting() {
         val intent = Intent().apply {
-            action = "android.settings.APP_NOTIFICATION_SETTINGS"
+            action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             putExtra("app_package", mContext.packageName)
             putExtra("app_uid", mContext.applicationInfo.uid)
             putExtra(
-                "android.provider.extra.APP_PACKAGE",
+                Settings.EXTRA_APP_PACKAGE,
                 mContext.packageName
             )
         }

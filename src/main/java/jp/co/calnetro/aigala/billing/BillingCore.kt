@@ -522,7 +522,7 @@ class BillingCore(
                     }
                 }
                 val waitingPurchaseDetail = PurchaseDetail(
-                    recordPurchase.purchaseToken, recordPurchase.products, recordPurchase.quantity, 1,
+                    recordPurchase.purchaseToken, recordPurchase.products, recordPurchase.quantity, Purchase.PurchaseState.PURCHASED,
                     recordPurchase.purchaseTime, "orderId", false
                 )
                 waitingPurchaseDetailMap[waitingPurchaseDetail.purchaseToken] = waitingPurchaseDetail
