@@ -14,7 +14,7 @@ class AppContext private constructor(private val context: Context) {
          * Throws until onCreateApplication has run, so that call must come first at application
          * start.
          */
-        val instance get() = backing ?: throw RuntimeException("MyContext should be initialized!")
+        val instance get() = backing ?: throw RuntimeException("AppContext should be initialized!")
     }
 
     // Always reads the context of the instance registered at application start

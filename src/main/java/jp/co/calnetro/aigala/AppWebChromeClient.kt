@@ -137,14 +137,14 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
                     var imageFile: File? = null
                     try {
                         imageFile = createImage()
-                        takePictureIntent.putExtra("PhotoPath", activity.photoFileMessage)
+                        takePictureIntent.putExtra("PhotoPath", activity.photoFilePath)
                     } catch (ex: IOException) {
                         Crashes.trackError(ex)
                     }
                     if (imageFile != null) {
                         // The "file:" path is kept on the activity so the result can be matched to
                         // the created file.
-                        activity.photoFileMessage = "file:" + imageFile.absolutePath
+                        activity.photoFilePath = "file:" + imageFile.absolutePath
                         takePictureIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             FileProvider.getUriForFile(
@@ -170,7 +170,7 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
                         null
                     }
                     if (videoFile != null) {
-                        activity.videoFileMessage = "file:" + videoFile.absolutePath
+                        activity.videoFilePath = "file:" + videoFile.absolutePath
                         takeVideoIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             FileProvider.getUriForFile(

@@ -57,7 +57,7 @@ class AppWebViewClient(
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         if (!url.isNullOrEmpty() && checkIsValidUrl(url)) {
-            activity._linear.visibility = View.VISIBLE
+            activity.loadingOverlay.visibility = View.VISIBLE
             startTime = System.currentTimeMillis()
         } else {
             super.onPageStarted(view, url, favicon)
@@ -68,7 +68,7 @@ class AppWebViewClient(
         // The reset below makes a redirect or repeated finish for the same load send at most one
         // duration event.
         if (!url.isNullOrEmpty() && checkIsValidUrl(url) && startTime > 0) {
-            activity._linear.visibility = View.GONE
+            activity.loadingOverlay.visibility = View.GONE
             Analytics.trackEvent(
                 EventName.AppWebviewLoadDuration.eventName,
                 TrackingPropertyGenerator.generateLaunchProperty(System.currentTimeMillis() - startTime)

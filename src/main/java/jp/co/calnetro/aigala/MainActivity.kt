@@ -61,7 +61,7 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), MainInterface {
 
-    lateinit var _linear: LinearLayout
+    lateinit var loadingOverlay: LinearLayout
     private lateinit var _webView: WebView
     /**
      * Kept in a field because SharedPreferences holds its change listeners only weakly.
@@ -76,8 +76,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
     private var reviewManager: ReviewManager? = null
 
     var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var photoFileMessage: String? = null
-    var videoFileMessage: String? = null
+    var photoFilePath: String? = null
+    var videoFilePath: String? = null
 
     private val permissionsStorage = arrayListOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), MainInterface {
 
     private fun initWebview() {
         _webView = findViewById<WebView>(R.id.webview)!!
-        _linear = findViewById<LinearLayout>(R.id.line2)!!
+        loadingOverlay = findViewById<LinearLayout>(R.id.line2)!!
         val webSettings = _webView.settings
 
         webSettings.javaScriptEnabled = true
@@ -528,8 +528,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
                 val dataString = results?.dataString
                 // Camera captures may return no data, so the prepared photo or video URI is used,
                 // preferring the photo.
-                if (dataString == null && (photoFileMessage != null || videoFileMessage != null)) {
-                    finalResult = arrayOf(Uri.parse(photoFileMessage ?: videoFileMessage))
+                if (dataString == null && (photoFilePath != null || videoFilePath != null)) {
+                    finalResult = arrayOf(Uri.parse(photoFilePath ?: videoFilePath))
                 } else if (dataString != null) {
                     finalResult = arrayOf(Uri.parse(dataString))
                 }
@@ -829,9 +829,9 @@ class MainActivity : AppCompatActivity(), MainInterface {
         ThemeManager.setThemeColor(themeColor)
         // Restarting the activity re-runs onCreate so the theme is applied.
         // overridePendingTransition(0, 0) suppresses the transition.
-        val mStartActivity = Intent(this, MainActivity::class.java)
-        mStartActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION;
-        startActivity(mStartActivity)
+        val restartIntent = Intent(this, MainActivity::class.java)
+        restartIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION;
+        startActivity(restartIntent)
         finish()
         overridePendingTransition(0, 0)
     }
@@ -866,8 +866,8 @@ class MainActivity : AppCompatActivity(), MainInterface {
             return
         }
 
-        val requestReviewIntent = reviewManager!!.requestReviewFlow()
-        requestReviewIntent.addOnCompleteListener { task ->
+        val requestReviewTask = reviewManager!!.requestReviewFlow()
+        requestReviewTask.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 // Launch intent
                 val reviewInfo = task.result

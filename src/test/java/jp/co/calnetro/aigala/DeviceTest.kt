@@ -100,9 +100,9 @@ class DeviceTest {
         assertNull(client.shouldInterceptRequest(webView, request("http://localhost:18080/static/normalize.css")))
 
         client.onPageStarted(webView, "http://localhost:18080/", null)
-        assertEquals(View.VISIBLE, activity._linear.visibility)
+        assertEquals(View.VISIBLE, activity.loadingOverlay.visibility)
         client.onPageFinished(webView, "http://localhost:18080/")
-        assertEquals(View.GONE, activity._linear.visibility)
+        assertEquals(View.GONE, activity.loadingOverlay.visibility)
         client.onPageFinished(webView, "http://localhost:18080/")
         assertEquals(1, ShadowAppCenterAnalytics.named("AppWebviewLoadDuration").size)
     }

@@ -29,15 +29,15 @@ class TokenAuthenticator(private val service: IAuthenticationService) : Authenti
 
         try {
             // Blocking execute, because OkHttp needs the retried request synchronously.
-            val rs = service.refreshToken(policy, CLIENT_ID, scope, "refresh_token", refreshToken).execute()
+            val refreshResponse = service.refreshToken(policy, CLIENT_ID, scope, "refresh_token", refreshToken).execute()
 
-            if (rs.isSuccessful) {
-                accessToken = rs.body()!!.access_token
-                val newRefreshToken = rs.body()!!.refresh_token
+            if (refreshResponse.isSuccessful) {
+                accessToken = refreshResponse.body()!!.access_token
+                val newRefreshToken = refreshResponse.body()!!.refresh_token
                 LocalStorage.saveFile(LocalStorageKeys.ACCESS_TOKEN.key, accessToken)
                 LocalStorage.saveFile("refreshToken", newRefreshToken)
             } else {
-                Log.e("authenticate", rs.errorBody().toString())
+                Log.e("authenticate", refreshResponse.errorBody().toString())
             }
         } catch (e: IOException) {
             Crashes.trackError(e)
