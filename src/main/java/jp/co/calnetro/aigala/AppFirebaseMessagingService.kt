@@ -141,21 +141,21 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      * Returns null when the request fails with an IOException or the stream cannot be decoded.
      */
     private fun getBitmapFromURL(src: String): Bitmap? {
-        var myBitmap: Bitmap?
+        var bitmap: Bitmap?
         try {
             val url = URL(src)
             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.inputStream
-            myBitmap = input.use { BitmapFactory.decodeStream(it) }
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
             connection.disconnect()
         } catch (e: IOException) {
             // Log exception
             Crashes.trackError(e, mapOf("src" to src), emptyList())
-            myBitmap = null
+            bitmap = null
         }
-        return myBitmap
+        return bitmap
     }
 
 }

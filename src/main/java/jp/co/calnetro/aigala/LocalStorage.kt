@@ -19,7 +19,7 @@ class LocalStorage {
     companion object {
 
         fun saveFile(file: String, str: String) {
-            val ctx: Context? = AppContext.instance?.applicationContext
+            val ctx: Context? = AppContext.instance.applicationContext
             // MODE_PRIVATE replaces the whole file. use() closes the stream even if write throws.
             ctx?.openFileOutput(file, Context.MODE_PRIVATE)?.use {
                 it.write(str.toByteArray())
@@ -27,7 +27,7 @@ class LocalStorage {
         }
 
         fun readFiles(file: String): String? {
-            val ctx: Context? = AppContext.instance?.applicationContext
+            val ctx: Context? = AppContext.instance.applicationContext
             val localFile = File(ctx?.filesDir, file)
             // Returns null when the file does not exist.
             return if (localFile.exists()) localFile.readText() else null
@@ -39,14 +39,14 @@ class LocalStorage {
         }
 
         fun deleteFile(file: String): Boolean? {
-            val ctx: Context? = AppContext.instance?.applicationContext
+            val ctx: Context? = AppContext.instance.applicationContext
             val localFile = File(ctx?.filesDir, file)
             // null means no such file, false means the delete failed.
             return if (localFile.exists()) localFile.delete() else null
         }
 
         fun deleteAllFiles() {
-            val ctx: Context? = AppContext.instance?.applicationContext
+            val ctx: Context? = AppContext.instance.applicationContext
             // Only files named by LocalStorageKeys are removed. Other files in filesDir are kept.
             val allFiles = LocalStorageKeys.values().map { it.key }
 

@@ -184,9 +184,9 @@ class WebAppInterface(private val mContext: Context) {
     fun shareContentToOtherPlatform(value: String) {
         val info = JSONObject(value)
         (mContext as? Activity)?.apply {
-            SharingChooser.openSharingChooser(this, info.getString("title"), {
+            SharingChooser.openSharingChooser(this, info.getString("title"),
                 if (info.has("subject")) info.getString("subject") else null
-            }())
+            )
         }
     }
 

@@ -207,7 +207,7 @@ class BillingCore(
                             }
                         }
                     }
-                    var productDetail = ProductDetail(productId,BillingClient.ProductType.SUBS,it.name,it.description,it.title,
+                    val productDetail = ProductDetail(productId,BillingClient.ProductType.SUBS,it.name,it.description,it.title,
                         lowestOfferPriceAmount,lowestOfferPrice,priceCurrencyCode,it.subscriptionOfferDetails)
                     productDetailList.add(productDetail)
                 } else if (productType == BillingClient.ProductType.INAPP){
@@ -227,7 +227,7 @@ class BillingCore(
     }
 
     private fun retrieveEligibleOffers (offerDetails: List<ProductDetails.SubscriptionOfferDetails>, purchaseTag: String): List<ProductDetails.SubscriptionOfferDetails> {
-        var eligibleOffers = listOf<ProductDetails.SubscriptionOfferDetails>().toMutableList()
+        val eligibleOffers = mutableListOf<ProductDetails.SubscriptionOfferDetails>()
         offerDetails.forEach { offerDetail ->
             offerDetail.apply {
                 // A tag of "*" matches every offer. Any other tag must appear in the offer's tags.
